@@ -73,7 +73,7 @@ public class NotifactionService extends Service{
 						try {
 							HttpClient httpClient0 = new DefaultHttpClient();
 							HttpPost httpPost0 = new HttpPost();
-							httpPost0.setURI(new URI("http://203.0.113.50/index.php/Public/getmsg"));
+							httpPost0.setURI(new URI(getSharedPreferences("Mcnba", MODE_PRIVATE).getString("server", "http://203.0.113.50/index.php/Public/getmsg")));
 							
 							TelephonyManager tm = (TelephonyManager)NotifactionService.this.getSystemService(TELEPHONY_SERVICE);
 							
