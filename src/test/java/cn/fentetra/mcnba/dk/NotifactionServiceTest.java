@@ -86,11 +86,7 @@ public class NotifactionServiceTest {
 
 	private void serve(String... messages) throws Exception {
 		server = new MessageServer(messages);
-		setServer(server.url());
-	}
-
-	private void setServer(String url) {
-		app.getSharedPreferences("Mcnba", 0).edit().putString("server", url).commit();
+		app.getSharedPreferences("Mcnba", 0).edit().putString("server", server.url()).commit();
 	}
 
 	private void start(Intent intent) {
