@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class NotifactionService extends Service{
 	private SharedPreferences.Editor editor;
 	CommandReceiver cmdReceiver;
-	boolean bRunning = false;
+	volatile boolean bRunning = false;
 	Thread xThread;
 	
 	@Override
@@ -69,9 +69,9 @@ public class NotifactionService extends Service{
 						
 						BufferedReader bufferedReader = null;
 						String result = null;
+						HttpClient httpClient0 = new DefaultHttpClient();
 						
 						try {
-							HttpClient httpClient0 = new DefaultHttpClient();
 							HttpPost httpPost0 = new HttpPost();
 							httpPost0.setURI(new URI(getSharedPreferences("Mcnba", MODE_PRIVATE).getString("server", "http://203.0.113.50/index.php/Public/getmsg")));
 							
@@ -96,7 +96,7 @@ public class NotifactionService extends Service{
 
 						} catch (Exception e) {
 							e.printStackTrace();
-							Log.v("Mcnba", e.getMessage());
+							Log.v("Mcnba", String.valueOf(e.getMessage()));
 						} finally {
 							if (bufferedReader != null) {
 								try {
@@ -105,6 +105,7 @@ public class NotifactionService extends Service{
 									e.printStackTrace();
 								}
 							}
+							httpClient0.getConnectionManager().shutdown();
 						}
 						if(result!=null && result.compareTo("") != 0)
 						{
