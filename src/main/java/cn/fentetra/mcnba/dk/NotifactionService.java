@@ -69,22 +69,22 @@ public class NotifactionService extends Service{
 						
 						BufferedReader bufferedReader = null;
 						String result = null;
-						HttpClient httpClient0 = new DefaultHttpClient();
+						HttpClient httpClient = new DefaultHttpClient();
 						
 						try {
-							HttpPost httpPost0 = new HttpPost();
-							httpPost0.setURI(new URI(getSharedPreferences("Mcnba", MODE_PRIVATE).getString("server", "http://203.0.113.50/index.php/Public/getmsg")));
+							HttpPost httpPost = new HttpPost();
+							httpPost.setURI(new URI(getSharedPreferences("Mcnba", MODE_PRIVATE).getString("server", "http://203.0.113.50/index.php/Public/getmsg")));
 							
 							TelephonyManager tm = (TelephonyManager)NotifactionService.this.getSystemService(TELEPHONY_SERVICE);
 							
-							List<BasicNameValuePair> nameValuePairs0 = new ArrayList<BasicNameValuePair>();
-							nameValuePairs0.add(new BasicNameValuePair("devicetoken", tm.getDeviceId()));
-							nameValuePairs0.add(new BasicNameValuePair("platform", "baidu"));
-							UrlEncodedFormEntity urlFormEntity = new UrlEncodedFormEntity(nameValuePairs0);
-							httpPost0.setEntity(urlFormEntity);
-							HttpResponse response0 = httpClient0.execute(httpPost0);
+							List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+							nameValuePairs.add(new BasicNameValuePair("devicetoken", tm.getDeviceId()));
+							nameValuePairs.add(new BasicNameValuePair("platform", "baidu"));
+							UrlEncodedFormEntity urlFormEntity = new UrlEncodedFormEntity(nameValuePairs);
+							httpPost.setEntity(urlFormEntity);
+							HttpResponse response = httpClient.execute(httpPost);
 							
-							bufferedReader = new BufferedReader(new InputStreamReader(response0.getEntity().getContent()));
+							bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 							StringBuffer strBuffer = new StringBuffer("");
 							String line = "";
 							while ((line = bufferedReader.readLine()) != null) {
@@ -105,7 +105,7 @@ public class NotifactionService extends Service{
 									e.printStackTrace();
 								}
 							}
-							httpClient0.getConnectionManager().shutdown();
+							httpClient.getConnectionManager().shutdown();
 						}
 						if(result!=null && result.compareTo("") != 0)
 						{
