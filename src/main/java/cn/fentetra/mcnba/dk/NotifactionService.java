@@ -80,8 +80,7 @@ public class NotifactionService extends Service{
 							List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 							nameValuePairs.add(new BasicNameValuePair("devicetoken", tm.getDeviceId()));
 							nameValuePairs.add(new BasicNameValuePair("platform", "baidu"));
-							UrlEncodedFormEntity urlFormEntity = new UrlEncodedFormEntity(nameValuePairs);
-							httpPost.setEntity(urlFormEntity);
+							httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							HttpResponse response = httpClient.execute(httpPost);
 							
 							bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
